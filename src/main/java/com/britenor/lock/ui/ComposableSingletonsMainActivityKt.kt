@@ -1,0 +1,14 @@
+package com.britenor.lock.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsMainActivityKt {
+  /**
+   * Built once and reused, since it captures no state.
+   */
+  val lambda1242596056: @Composable RowScope.() -> Unit = {
+    Text("Continuar")
+  }
+}
