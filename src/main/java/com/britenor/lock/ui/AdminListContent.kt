@@ -1,7 +1,9 @@
 package com.britenor.lock.ui
 
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import com.britenor.lock.data.LockPrefs
@@ -10,14 +12,14 @@ import com.britenor.lock.data.LockPrefs
 class AdminListContent(
     val action: Function0<*>,
     val prefs: LockPrefs,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
+    val firstState: MutableState<List<PendingItem>>,
+    val secondState: MutableState<Boolean>,
+    val thirdState: MutableState<List<String>>,
     val firstFlag: Boolean,
     val context: Context,
     val secondFlag: Boolean,
-    val launcher: ManagedActivityResultLauncher<*, *>,
-    val fourthState: MutableState<*>,
+    val launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    val fourthState: MutableState<Int>,
 ) : (LazyListScope) -> Any? {
 
     /**

@@ -6,7 +6,7 @@ import com.britenor.lock.util.AppEntry
 /** Click handler of an apps pane row: marks [app] as the app being edited. */
 internal class AppsPaneEditAction(
     private val app: AppEntry,
-    private val editing: MutableState<AppEntry>,
+    private val editing: MutableState<AppEntry?>,
 ) : () -> Unit {
 
     /**

@@ -12,7 +12,7 @@ fun appsPaneItemContent(
     items: List<AppEntry>,
     hidden: Set<String>,
     blocked: Set<String>,
-    editing: MutableState<AppEntry>,
+    editing: MutableState<AppEntry?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val entry = items[index]
     val state: AppState = appsPaneStateOf(hidden, blocked, entry.packageName)

@@ -10,6 +10,6 @@ internal object ComposableSingletonsLauncherActivityKt {
    * The second Icon argument is the content description that accessibility services read.
    */
   val lambda959723803: @Composable () -> Unit = {
-    Icon(Icons.Outlined.Settings, "Painel do administrador", tint = CmxBrand.muted)
+    Icon(Icons.Outlined.Settings, "Painel do administrador", tint = CmxBrand.Muted)
   }
 }

@@ -148,7 +148,7 @@ fun PinPad(
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
                     disabledContainerColor = MaterialTheme.colorScheme.surfaceVariant,
-                    disabledContentColor = CmxBrand.white,
+                    disabledContentColor = CmxBrand.White,
                 ),
                 modifier = Modifier.fillMaxWidth().height(56.dp),
             ) {

@@ -1,6 +1,13 @@
 package com.britenor.lock.ui
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.Drawable
+import android.os.Bundle
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.compose.setContent
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,10 +19,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,9 +34,77 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
+import androidx.fragment.app.FragmentActivity
 import com.britenor.lock.data.LockPrefs
 import com.britenor.lock.data.UnlockState
+
+/**
+ * Aberta pelo LockWatchService por cima de um app bloqueado; só sai dela para o app
+ * depois de desbloqueá-lo.
+ */
+class UnlockActivity : FragmentActivity() {
+    private val prefs by lazy { LockPrefs(this) }
+    private var target by mutableStateOf("")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        target = intent.getStringExtra(EXTRA_PACKAGE).orEmpty()
+        // Sair sem desbloquear leva à tela inicial, não ao app.
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                startActivity(
+                    Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                )
+                finish()
+            }
+        })
+        setContent {
+            CmxLockTheme {
+                Surface(Modifier.fillMaxSize()) {
+                    // Keyed on the package, so a new target starts with a fresh screen.
+                    key(target) {
+                        UnlockScreen(target, prefs, onUnlocked = ::unlocked, onBiometric = ::showBiometricPrompt)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        target = intent.getStringExtra(EXTRA_PACKAGE).orEmpty()
+    }
+
+    private fun unlocked() {
+        UnlockState.unlock(target)
+        prefs.logAttempt(target, true)
+        finish()
+    }
+
+    private fun showBiometricPrompt() {
+        val callback = object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = unlocked()
+        }
+        BiometricPrompt(this, ContextCompat.getMainExecutor(this), callback).authenticate(
+            BiometricPrompt.PromptInfo.Builder()
+                .setTitle("CMX Lock")
+                .setNegativeButtonText("Cancelar")
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+                .build(),
+        )
+    }
+
+    companion object {
+        const val EXTRA_PACKAGE = "com.britenor.lock.extra.PACKAGE"
+
+        fun canUseBiometrics(context: Context): Boolean =
+            BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
+                BiometricManager.BIOMETRIC_SUCCESS
+    }
+}
 
 /**
  * Tela de desbloqueio de um app protegido: aceita PIN, biometria (se habilitada)
@@ -74,9 +151,9 @@ fun UnlockScreen(
                 title = app?.first ?: "Aplicativo protegido",
                 subtitle = "Informe a senha para continuar",
                 error = error,
-                ctaLabel = "Desbloquear",
+                confirmLabel = "Desbloquear",
                 true,
-                onConfirm = { pin ->
+                onSubmit = { pin ->
                     val wait = UnlockState.lockoutSecondsLeft()
                     if (wait > 0) {
                         // The lockout is checked before the PIN, so even a correct PIN is refused
@@ -105,10 +182,10 @@ fun UnlockScreen(
                     // The biometric option appears only when it is enabled in prefs and the device
                     // supports it.
                     if (prefs.biometricEnabled && UnlockActivity.canUseBiometrics(context)) {
-                        TextButton(onClick = onBiometric) {}
+                        TextButton(onClick = onBiometric, content = ComposableSingletonsUnlockActivityKt.lambda744431293)
                     }
                     // Recuperação: abre o diálogo do código-mestre.
-                    TextButton(onClick = { showMasterDialog = true }) {}
+                    TextButton(onClick = { showMasterDialog = true }, content = ComposableSingletonsUnlockActivityKt.lambda940150888)
                 }
             }
         }
@@ -139,9 +216,9 @@ private fun MasterCodeDialog(
     var code by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onConfirm(code) }) {} },
-        dismissButton = { TextButton(onClick = onDismiss) {} },
-        title = {},
+        confirmButton = { TextButton(onClick = { onConfirm(code) }, content = ComposableSingletonsUnlockActivityKt.lambda1258079394) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsUnlockActivityKt.lambda883781084) },
+        title = ComposableSingletonsUnlockActivityKt.lambda327999593,
         text = {
             Column {
                 Text(
@@ -152,7 +229,7 @@ private fun MasterCodeDialog(
                 OutlinedTextField(
                     value = code,
                     onValueChange = { code = it },
-                    label = {},
+                    label = ComposableSingletonsUnlockActivityKt.lambda759495098,
                     singleLine = true,
                 )
             }
