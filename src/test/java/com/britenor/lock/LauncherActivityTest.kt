@@ -36,6 +36,7 @@ class LauncherActivityTest {
         val started = shadowOf(app)
         assertEquals(LockWatchService::class.java.name, started.nextStartedService.component?.className)
 
+        compose.waitForText("Alpha")
         compose.onNodeWithText("Alpha").performClick()
         assertEquals("com.example.alpha", started.nextStartedActivity.component?.packageName)
         compose.onNodeWithText("Beta").assertDoesNotExist()

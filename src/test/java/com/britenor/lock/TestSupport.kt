@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +30,10 @@ fun ComposeTestRule.enterPin(pin: String, confirm: String) {
     onNodeWithText(confirm).performClick()
     waitForIdle()
 }
+
+/** Waits for [text], which a list loaded off the main thread shows. */
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Installs an app with a launcher entry, as the device's package manager would list it. */
 fun installApp(pkg: String, label: String, category: String = Intent.CATEGORY_LAUNCHER, flags: Int = 0) {
