@@ -61,13 +61,23 @@ class UnlockActivityTest {
     }
 
     @Test
-    fun recoveryCodeUnlocksAndWrongOneIsRefused() {
+    fun recoveryCodeUnlocksAndWrongOnesCountTowardsLockout() {
         open()
         compose.onNodeWithText("Esqueci a senha").performClick()
         compose.onNodeWithText("Código").performTextReplacement("WRONG")
         compose.onNodeWithText("Liberar").performClick()
         compose.onNodeWithText("Código de recuperação inválido").assertIsDisplayed()
         assertFalse(activity.isFinishing)
+        assertTrue(prefs.attempts().last().endsWith("|com.example.bank|ERRO"))
+
+        // Wrong codes count towards the lockout, and while it runs even the right code is refused.
+        repeat(4) { compose.enterPin("1111", "Desbloquear") }
+        compose.onNodeWithText("Esqueci a senha").performClick()
+        compose.onNodeWithText("Código").performTextReplacement(prefs.masterCode())
+        compose.onNodeWithText("Liberar").performClick()
+        compose.onNodeWithText("Aguarde 30 s antes de tentar de novo").assertIsDisplayed()
+        assertFalse(activity.isFinishing)
+        resetUnlockState()
 
         compose.onNodeWithText("Esqueci a senha").performClick()
         compose.onNodeWithText("Código").performTextReplacement(prefs.masterCode().lowercase())

@@ -196,9 +196,16 @@ fun UnlockScreen(
             onDismiss = { showMasterDialog = false },
             onConfirm = { code ->
                 showMasterDialog = false
-                if (prefs.checkMasterCode(code)) {
+                // The code gets the PIN's lockout, count and log, so it cannot be guessed freely.
+                val wait = UnlockState.lockoutSecondsLeft()
+                if (wait > 0) {
+                    error = "Aguarde $wait s antes de tentar de novo"
+                } else if (prefs.checkMasterCode(code)) {
                     onUnlocked()
                 } else {
+                    attempts += 1
+                    prefs.logAttempt(targetPackage, false)
+                    UnlockState.registerFailure(attempts)
                     error = "Código de recuperação inválido"
                 }
             },
