@@ -43,7 +43,7 @@ class UnlockActivityTest {
     }
 
     @Test
-    fun rightPinUnlocksAndWrongOnesCountUpToLockout() {
+    fun rightPinUnlocksAndWrongOneIsCountedAndLogged() {
         open()
         compose.enterPin("1111", "Desbloquear")
         compose.onNodeWithText("Senha incorreta. Restam 4 tentativa(s).").assertIsDisplayed()
@@ -52,12 +52,6 @@ class UnlockActivityTest {
         assertTrue(activity.isFinishing)
         assertTrue(UnlockState.isUnlocked("com.example.bank", 0))
         assertTrue(prefs.attempts().last().endsWith("|com.example.bank|OK"))
-
-        UnlockState.relockAll()
-        open()
-        repeat(5) { compose.enterPin("1111", "Desbloquear") }
-        compose.onNodeWithText("Muitas tentativas. Aguarde 30 s.").assertIsDisplayed()
-        assertEquals(30, UnlockState.lockoutSecondsLeft())
     }
 
     @Test
@@ -72,6 +66,8 @@ class UnlockActivityTest {
 
         // Wrong codes count towards the lockout, and while it runs even the right code is refused.
         repeat(4) { compose.enterPin("1111", "Desbloquear") }
+        compose.onNodeWithText("Muitas tentativas. Aguarde 30 s.").assertIsDisplayed()
+        assertEquals(30, UnlockState.lockoutSecondsLeft())
         compose.onNodeWithText("Esqueci a senha").performClick()
         compose.onNodeWithText("Código").performTextReplacement(prefs.masterCode())
         compose.onNodeWithText("Liberar").performClick()
