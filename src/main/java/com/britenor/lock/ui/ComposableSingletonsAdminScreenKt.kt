@@ -14,69 +14,69 @@ internal object ComposableSingletonsAdminScreenKt {
   /**
    * The LazyItemScope receiver means these can only be called inside a lazy list item block.
    */
-  val lambda224143799: @Composable LazyItemScope.() -> Unit = {
+  val statusHeader: @Composable LazyItemScope.() -> Unit = {
     PanelHeader("Status")
   }
 
-  val lambda1521712731: @Composable () -> Unit = {
+  val allGrantedText: @Composable () -> Unit = {
     Text("Tudo concedido neste aparelho.", style = MaterialTheme.typography.bodyMedium)
   }
 
   /**
-   * Passes lambda1521712731 as the card body, so that text has a single definition.
+   * Passes allGrantedText as the card body, so that text has a single definition.
    */
-  val lambda228529522: @Composable LazyItemScope.() -> Unit = {
-    SectionCard("Permissões", lambda1521712731)
+  val allGrantedCard: @Composable LazyItemScope.() -> Unit = {
+    SectionCard("Permissões", allGrantedText)
   }
 
   /**
    * The RowScope receiver fits Row-based content slots, such as a button's.
    */
-  val lambda1370450330: @Composable RowScope.() -> Unit = {
+  val chooseAppsLabel: @Composable RowScope.() -> Unit = {
     Text("Escolher aplicativos")
   }
 
-  val lambda356038117: @Composable RowScope.() -> Unit = {
+  val fixLabel: @Composable RowScope.() -> Unit = {
     Text("Resolver")
   }
 
-  val lambda731134562: @Composable () -> Unit = {
+  val searchAppLabel: @Composable () -> Unit = {
     Text("Buscar aplicativo")
   }
 
-  val lambda636367364: @Composable () -> Unit = {
+  val allFilterLabel: @Composable () -> Unit = {
     Text("Todos")
   }
 
-  val lambda2040884594: @Composable RowScope.() -> Unit = {
+  val hideListedLabel: @Composable RowScope.() -> Unit = {
     Text("Ocultar listados")
   }
 
-  val lambda884765193: @Composable RowScope.() -> Unit = {
+  val freeListedLabel: @Composable RowScope.() -> Unit = {
     Text("Liberar listados")
   }
 
-  val lambda1701705910: @Composable RowScope.() -> Unit = {
+  val protectSystemAppsLabel: @Composable RowScope.() -> Unit = {
     Text("Proteger Ajustes e instalador de apps")
   }
 
-  val lambda1381208062: @Composable RowScope.() -> Unit = {
+  val closeLabel: @Composable RowScope.() -> Unit = {
     Text("Fechar")
   }
 
-  val lambda1749613062: @Composable LazyItemScope.() -> Unit = {
+  val settingsHeader: @Composable LazyItemScope.() -> Unit = {
     PanelHeader("Ajustes")
   }
 
-  val lambda1952622060: @Composable RowScope.() -> Unit = {
+  val changePinLabel: @Composable RowScope.() -> Unit = {
     Text("Trocar a senha")
   }
 
-  val lambda373052767: @Composable RowScope.() -> Unit = {
+  val showLauncherLabel: @Composable RowScope.() -> Unit = {
     Text("Ver a tela inicial")
   }
 
-  val lambda1219549582: @Composable RowScope.() -> Unit = {
+  val clearLogLabel: @Composable RowScope.() -> Unit = {
     Text("Limpar registro")
   }
 }

@@ -9,7 +9,7 @@ internal object ComposableSingletonsLauncherActivityKt {
   /**
    * The second Icon argument is the content description that accessibility services read.
    */
-  val lambda959723803: @Composable () -> Unit = {
+  val adminPanelIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Settings, "Painel do administrador", tint = CmxBrand.Muted)
   }
 }

@@ -8,7 +8,7 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * Built once and reused, since it captures no state.
    */
-  val lambda1242596056: @Composable RowScope.() -> Unit = {
+  val continueLabel: @Composable RowScope.() -> Unit = {
     Text("Continuar")
   }
 }

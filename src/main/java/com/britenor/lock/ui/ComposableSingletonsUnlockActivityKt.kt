@@ -8,30 +8,30 @@ internal object ComposableSingletonsUnlockActivityKt {
   /**
    * These RowScope label lambdas fit Row-based content slots and capture nothing.
    */
-  val lambda744431293: @Composable RowScope.() -> Unit = {
+  val useBiometricsLabel: @Composable RowScope.() -> Unit = {
     Text("Usar biometria")
   }
 
-  val lambda940150888: @Composable RowScope.() -> Unit = {
+  val forgotPinLabel: @Composable RowScope.() -> Unit = {
     Text("Esqueci a senha")
   }
 
-  val lambda1258079394: @Composable RowScope.() -> Unit = {
+  val recoveryConfirmLabel: @Composable RowScope.() -> Unit = {
     Text("Liberar")
   }
 
-  val lambda883781084: @Composable RowScope.() -> Unit = {
+  val recoveryCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar")
   }
 
   /**
    * Having no receiver, these fit plain composable slots such as field labels.
    */
-  val lambda327999593: @Composable () -> Unit = {
+  val recoveryTitle: @Composable () -> Unit = {
     Text("Código de recuperação")
   }
 
-  val lambda759495098: @Composable () -> Unit = {
+  val recoveryCodeLabel: @Composable () -> Unit = {
     Text("Código")
   }
 }

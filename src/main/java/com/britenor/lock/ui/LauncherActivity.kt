@@ -136,7 +136,7 @@ private fun LauncherScreen(
             Text("LOCK", Modifier.padding(start = 6.dp).weight(1f),
                 color = CmxBrand.Orange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Text(clock, style = MaterialTheme.typography.bodyMedium, color = CmxBrand.Muted)
-            IconButton(onClick = onLongPress, content = ComposableSingletonsLauncherActivityKt.lambda959723803)
+            IconButton(onClick = onLongPress, content = ComposableSingletonsLauncherActivityKt.adminPanelIcon)
             IconButton(onClick = onBack) {
                 Icon(Icons.Default.Close, contentDescription = "Voltar", tint = CmxBrand.Muted)
             }

@@ -182,10 +182,10 @@ fun UnlockScreen(
                     // The biometric option appears only when it is enabled in prefs and the device
                     // supports it.
                     if (prefs.biometricEnabled && UnlockActivity.canUseBiometrics(context)) {
-                        TextButton(onClick = onBiometric, content = ComposableSingletonsUnlockActivityKt.lambda744431293)
+                        TextButton(onClick = onBiometric, content = ComposableSingletonsUnlockActivityKt.useBiometricsLabel)
                     }
                     // Recuperação: abre o diálogo do código-mestre.
-                    TextButton(onClick = { showMasterDialog = true }, content = ComposableSingletonsUnlockActivityKt.lambda940150888)
+                    TextButton(onClick = { showMasterDialog = true }, content = ComposableSingletonsUnlockActivityKt.forgotPinLabel)
                 }
             }
         }
@@ -223,9 +223,9 @@ private fun MasterCodeDialog(
     var code by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onConfirm(code) }, content = ComposableSingletonsUnlockActivityKt.lambda1258079394) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsUnlockActivityKt.lambda883781084) },
-        title = ComposableSingletonsUnlockActivityKt.lambda327999593,
+        confirmButton = { TextButton(onClick = { onConfirm(code) }, content = ComposableSingletonsUnlockActivityKt.recoveryConfirmLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsUnlockActivityKt.recoveryCancelLabel) },
+        title = ComposableSingletonsUnlockActivityKt.recoveryTitle,
         text = {
             Column {
                 Text(
@@ -236,7 +236,7 @@ private fun MasterCodeDialog(
                 OutlinedTextField(
                     value = code,
                     onValueChange = { code = it },
-                    label = ComposableSingletonsUnlockActivityKt.lambda759495098,
+                    label = ComposableSingletonsUnlockActivityKt.recoveryCodeLabel,
                     singleLine = true,
                 )
             }
