@@ -10,16 +10,16 @@ import com.britenor.lock.data.LockPrefs
 
 /** Builds the admin screen's lazy list from the captured screen state. */
 class AdminListContent(
-    val action: Function0<*>,
+    val onChangePin: () -> Unit,
     val prefs: LockPrefs,
-    val firstState: MutableState<List<PendingItem>>,
-    val secondState: MutableState<Boolean>,
-    val thirdState: MutableState<List<String>>,
-    val firstFlag: Boolean,
+    val pending: MutableState<List<PendingItem>>,
+    val showApps: MutableState<Boolean>,
+    val attempts: MutableState<List<String>>,
+    val biometrics: Boolean,
     val context: Context,
-    val secondFlag: Boolean,
+    val adminActive: Boolean,
     val launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    val fourthState: MutableState<Int>,
+    val refresh: MutableState<Int>,
 ) : (LazyListScope) -> Any? {
 
     /**
@@ -28,16 +28,16 @@ class AdminListContent(
      */
     override fun invoke(scope: LazyListScope): Any? =
         adminScreenListContent(
-            action,
+            onChangePin,
             prefs,
-            firstState,
-            secondState,
-            thirdState,
-            firstFlag,
+            pending,
+            showApps,
+            attempts,
+            biometrics,
             context,
-            secondFlag,
+            adminActive,
             launcher,
-            fourthState,
+            refresh,
             scope,
         )
 }
