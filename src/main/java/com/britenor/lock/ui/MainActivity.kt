@@ -210,7 +210,7 @@ fun GateScreen(prefs: LockPrefs, onDone: () -> Unit) {
                         error = if (UnlockState.lockoutSecondsLeft() > 0) {
                             "Muitas tentativas. Aguarde 30 s."
                         } else {
-                            "Senha incorreta. Restam ${5 - attempts} tentativa(s)."
+                            "Senha incorreta. Restam ${UnlockState.FAILURES_BEFORE_LOCKOUT - attempts} tentativa(s)."
                         }
                     }
                 }
