@@ -152,7 +152,7 @@ fun UnlockScreen(
                 subtitle = "Informe a senha para continuar",
                 error = error,
                 confirmLabel = "Desbloquear",
-                true,
+                ready = true,
                 onSubmit = { pin ->
                     val wait = UnlockState.lockoutSecondsLeft()
                     if (wait > 0) {
