@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
-/** Jobs 3, 4, 5, 6 and 10: the admin panel, from MainActivity past the gate. */
+/** The admin panel, from MainActivity past the gate. */
 @RunWith(RobolectricTestRunner::class)
 class AdminScreenTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules in data/ that the jobs rest on. */
+/** The rules in data/ that the screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class DataRulesTest {
     @Before fun reset() = resetUnlockState()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the home launcher. */
+/** The home launcher. */
 @RunWith(RobolectricTestRunner::class)
 class LauncherActivityTest {
     @get:Rule val compose = createEmptyComposeRule()

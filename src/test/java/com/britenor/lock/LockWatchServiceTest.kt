@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: the lock watch opens the unlock screen for a blocked app that comes to the front. */
+/** The lock watch opens the unlock screen for a blocked app that comes to the front. */
 @RunWith(RobolectricTestRunner::class)
 class LockWatchServiceTest {
     @Before

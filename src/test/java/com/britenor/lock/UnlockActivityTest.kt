@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** Job 9: the unlock screen that the lock watch opens for a blocked app. */
+/** The unlock screen that the lock watch opens for a blocked app. */
 @RunWith(RobolectricTestRunner::class)
 class UnlockActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
