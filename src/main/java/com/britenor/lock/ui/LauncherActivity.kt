@@ -79,7 +79,7 @@ class LauncherActivity : FragmentActivity() {
                         refreshKey = resumeTick,
                         onOpenApp = ::openApp,
                         onBack = { onBackPressedDispatcher.onBackPressed() },
-                        onLongPress = {
+                        onOpenPanel = {
                             startActivity(Intent(this, MainActivity::class.java))
                         },
                     )
@@ -106,7 +106,7 @@ class LauncherActivity : FragmentActivity() {
 @Composable
 private fun LauncherScreen(
     prefs: LockPrefs, refreshKey: Int,
-    onOpenApp: (String) -> Unit, onBack: () -> Unit, onLongPress: () -> Unit,
+    onOpenApp: (String) -> Unit, onBack: () -> Unit, onOpenPanel: () -> Unit,
 ) {
     val context = LocalContext.current
     // Reloads only when refreshKey changes. The list starts empty until the package query finishes
@@ -136,7 +136,7 @@ private fun LauncherScreen(
             Text("LOCK", Modifier.padding(start = 6.dp).weight(1f),
                 color = CmxBrand.Orange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Text(clock, style = MaterialTheme.typography.bodyMedium, color = CmxBrand.Muted)
-            IconButton(onClick = onLongPress, content = ComposableSingletonsLauncherActivityKt.adminPanelIcon)
+            IconButton(onClick = onOpenPanel, content = ComposableSingletonsLauncherActivityKt.adminPanelIcon)
             IconButton(onClick = onBack) {
                 Icon(Icons.Default.Close, contentDescription = "Voltar", tint = CmxBrand.Muted)
             }
